@@ -274,7 +274,7 @@ class HaptaFaceCameraView(context: Context, appContext: zd) : a91(context, appCo
     }
 
     /** Runs on the worker thread for each analysis frame; never touches the preview view. */
-    private fun analyze(proxy: h32) {
+    fun analyze(proxy: h32) {
         try {
             val now = SystemClock.uptimeMillis()
             // The early return still goes through finally, so frames that are skipped are closed
