@@ -48,7 +48,7 @@ class HaptaFaceCameraViewTest {
     private fun bitmap(width: Int = 100, height: Int = 100, color: (Int, Int) -> Int = { _, _ -> Color.BLACK }) =
         Bitmap.createBitmap(IntArray(width * height) { color(it % width, it / width) }, width, height, Bitmap.Config.ARGB_8888)
 
-    private fun states() = events.filter { it.first == "onFaceState" }.map { it.second }
+    private fun states() = named("onFaceState")
 
     private fun named(name: String) = events.filter { it.first == name }.map { it.second }
 
