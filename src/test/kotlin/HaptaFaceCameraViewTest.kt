@@ -84,6 +84,17 @@ class HaptaFaceCameraViewTest {
     }
 
     @Test
+    fun aStopOrReleaseWhileTheProviderIsPendingBindsNothing() {
+        activity.setContentView(view)
+        view.setActive(false)
+        looper.idle()
+        view.setActive(true)
+        view.release()
+        looper.idle()
+        assertEquals(listOf(emptyList<Any>(), emptyList<Any>()), listOf(named("onCameraReady"), oh3.b.a.useCases))
+    }
+
+    @Test
     fun framesAfterAStopReachNoAnalyzeAndARestartKeepsTheModel() {
         attach()
         view.setModelPath(model(face()))

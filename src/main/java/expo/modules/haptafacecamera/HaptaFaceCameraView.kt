@@ -198,6 +198,8 @@ class HaptaFaceCameraView(context: Context, appContext: zd) : a91(context, appCo
         // Any exception from get or from the binding ends in the catch, which clears started so a
         // later start can retry.
         future.a(Runnable {
+            // A stop or release while the provider was pending cleared started, so nothing is bound.
+            if (!started) return@Runnable
             try {
                 val provider = future.get() as oh3
                 cameraProvider = provider
@@ -443,8 +445,10 @@ class HaptaFaceCameraView(context: Context, appContext: zd) : a91(context, appCo
                     onCameraError(mapOf("message" to (error.message ?: "Face guidance failed.")))
                 }
                 .build()
-            // Close any previously loaded model before replacing it.
+            // Close any previously loaded model before replacing it; if the new one fails, none is
+            // kept.
             landmarker?.close()
+            landmarker = null
             landmarker = FaceLandmarker.createFromOptions(context, options)
         } catch (error: Exception) {
             // Load failures are reported on the UI thread.
