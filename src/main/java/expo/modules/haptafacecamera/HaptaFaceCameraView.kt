@@ -172,7 +172,7 @@ class HaptaFaceCameraView(context: Context, appContext: zd) : a91(context, appCo
                     scope = em2()
                     registry[deviceId] = scope
                 }
-                deviceScope = scope as em2
+                deviceScope = scope
             }
             lifecycleProvider.e = deviceScope
             val pending = lifecycleProvider.b as dq1?
@@ -180,7 +180,7 @@ class HaptaFaceCameraView(context: Context, appContext: zd) : a91(context, appCo
                 pending
             } else {
                 val cameraX = j40(context, null)
-                val base = lifecycleProvider.c as co2
+                val base = lifecycleProvider.c
                 val chained = if (base is dq1) base else dq1(base)
                 val configured = z95.R(chained, sh0(s(cameraX, 9), 14), z52.m())
                 val ready = z95.R(
