@@ -285,15 +285,14 @@ class HaptaFaceCameraView(context: Context, appContext: zd) : a91(context, appCo
             lastAnalysed = now
             
             // Bitmaps come out sensor-oriented; rotate them upright.
-            val upright = do1.k(proxy).let { lit ->
-                val r = proxy.K().c()
-                // r is used as degrees; at 90 the bitmap turns a quarter, so a 960x720 frame
-                // becomes 720x960.
-                if (r == 0) {
-                    lit
+            val upright = do1.k(proxy).let { frame ->
+                val degrees = proxy.K().c()
+                // At 90 degrees the bitmap turns a quarter, so a 960x720 frame becomes 720x960.
+                if (degrees == 0) {
+                    frame
                 } else {
-                    val matrix = Matrix().apply { postRotate(r.toFloat()) }
-                    Bitmap.createBitmap(lit, 0, 0, lit.width, lit.height, matrix, true)
+                    val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
+                    Bitmap.createBitmap(frame, 0, 0, frame.width, frame.height, matrix, true)
                 }
             }
             // Stored before the model check, so capture works even before any model is loaded.
@@ -363,40 +362,40 @@ class HaptaFaceCameraView(context: Context, appContext: zd) : a91(context, appCo
         if (faces.isNotEmpty()) {
             val face = faces[0]
             // Landmarks 33 and 263 act as the two eye points for the span and the midpoint.
-            val left = face[33]
-            val right = face[263]
+            val leftEye = face[33]
+            val rightEye = face[263]
             // Head pose from the nose tip (landmark 1) relative to the eye midpoint,
             // normalized by the horizontal eye distance.
-            val eyeSpan = abs(right.x() - left.x())
-            val eyeMidY = (left.y() + right.y()) / 2f
+            val eyeSpan = abs(rightEye.x() - leftEye.x())
+            val eyeMidY = (leftEye.y() + rightEye.y()) / 2f
             // Eyes at x 0.4 and 0.6 with the nose at 0.52 give span 0.2 and yaw (0.52−0.5)/0.2 =
             // 0.1. A span under 0.0001 reports 0, which avoids dividing by almost zero.
             cue["yaw"] =
                 if (eyeSpan < 0.0001f) 0.0 else
-                    ((face[1].x() - (left.x() + right.x()) / 2f) / eyeSpan).toDouble()
+                    ((face[1].x() - (leftEye.x() + rightEye.x()) / 2f) / eyeSpan).toDouble()
             // Eyes at y 0.40 with the nose at 0.50 and span 0.2 give pitch 0.5.
             cue["pitch"] =
                 if (eyeSpan < 0.0001f) 0.0 else
                     ((face[1].y() - eyeMidY) / eyeSpan).toDouble()
             // Normalized bounding box of all landmarks.
-            val left2 = face.minOf { it.x() }
+            val left = face.minOf { it.x() }
             val top = face.minOf { it.y() }
-            val right2 = face.maxOf { it.x() }
+            val right = face.maxOf { it.x() }
             val bottom = face.maxOf { it.y() }
             // Landmarks are normalized, so the box is in 0..1 fractions of the frame, which lets
             // the crops below apply them to the full-size frame.
             cue["box"] = mapOf(
-                "x" to left2.toDouble(),
+                "x" to left.toDouble(),
                 "y" to top.toDouble(),
-                "width" to (right2 - left2).toDouble(),
+                "width" to (right - left).toDouble(),
                 "height" to (bottom - top).toDouble()
             )
             // The lock is held only for the read; the crops run outside it.
             val frame = synchronized(frameLock) { latestFrame }
             if (frame != null) {
                 try {
-                    cue["faceLight"] = kr.x(frame, left2, top, right2, bottom)
-                    cue["sharpness"] = kr.y(frame, left2, top, right2, bottom)
+                    cue["faceLight"] = kr.x(frame, left, top, right, bottom)
+                    cue["sharpness"] = kr.y(frame, left, top, right, bottom)
                 } catch (_: Exception) {
                     // A crop hiccup must not cost the other cues.
                 }
